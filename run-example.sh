@@ -9,6 +9,5 @@ port=${PROMO_PORT:-8089}
 java stubs/PromoServer.java "$port" "${PROMO_DATA:-stubs/promo}" &
 server=$!
 trap 'kill $server' EXIT
-mvn -B -q test-compile
-mvn -B -q -o test -Dtest=UnityGameExample -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q test -Dtest=UnityGameExample -Dsurefire.failIfNoSpecifiedTests=false \
 	-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" "$@"

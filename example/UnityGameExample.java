@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 import com.veldanix.promotion.Promotion;
 import com.veldanix.promotion.PromotionActivity;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,6 +106,8 @@ public class UnityGameExample {
 				for (String key : intent.getExtras().keySet()) {
 					System.out.println("  " + key + " = " + intent.getExtras().get(key));
 				}
+				String image = intent.getStringExtra(Promotion.EXTRA_TMP_IMAGE_PATH);
+				System.out.println("  downloaded image file exists: " + (image != null && new File(image).exists()));
 				try {
 					Robolectric.buildActivity(PromotionActivity.class, intent).setup();
 				} catch (Throwable e) {
