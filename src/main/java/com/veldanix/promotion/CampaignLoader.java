@@ -32,11 +32,13 @@ public class CampaignLoader {
 		conn.setReadTimeout(30000);
 		conn.setInstanceFollowRedirects(true);
 
-		InputStream is = conn.getInputStream();
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		Utils.copyStream(is, os);
-		is.close();
-		return os.toString("UTF-8");
+		try (InputStream is = conn.getInputStream()) {
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			Utils.copyStream(is, os);
+			return os.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	// Downloads and parses off the UI thread; the listener is called on that thread.

@@ -84,6 +84,7 @@ public class CampaignParser {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
+					text = null;
 					if(parser.getName().equals("app")) {
 						currentApp = campaign.new App();
 					}

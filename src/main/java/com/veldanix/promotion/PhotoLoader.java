@@ -37,9 +37,10 @@ public class PhotoLoader {
 
 	private boolean downloadImage(final String url) {
 		boolean downloaded = false;
+		File f = null;
 
 		try {
-			File f = Utils.getCacheFile(this.activity.get(), url);
+			f = Utils.getCacheFile(this.activity.get(), url);
 
 			URL imageUrl = new URL(url);
 
@@ -48,15 +49,19 @@ public class PhotoLoader {
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
 
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
-			Utils.copyStream(is, os);
-			os.close();
+			try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+				Utils.copyStream(is, os);
+			} finally {
+				conn.disconnect();
+			}
 
 			downloaded = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to download " + url);
 			e.printStackTrace();
+			if (f != null) {
+				f.delete();
+			}
 
 			downloaded = false;
 		}

@@ -157,8 +157,11 @@ public class VideoLoader implements MediaPlayer.OnPreparedListener, MediaPlayer.
 			timer.cancel();
 		}
 
-		// Clearing the static instance lets getCurrentInstance return null afterwards.
-		currentInstance = null;
+		// Clearing the static instance, unless a newer loader holds it, lets getCurrentInstance
+		// return null afterwards.
+		if (currentInstance == this) {
+			currentInstance = null;
+		}
 		listener = null;
 	}
 
