@@ -14,11 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PhotoLoader {
-	static final String TAG;
-
-	static {
-		TAG = PhotoLoader.class.getSimpleName();
-	}
+	static final String TAG = PhotoLoader.class.getSimpleName();
 
 	private WeakReference<Activity> activity;
 

@@ -23,14 +23,9 @@ public class Promotion implements VideoLoader.Listener {
 	private static final String CAMPAIGN_LINK = "http://promo.example/crosspromo/interstitiel_android.php?app=";
 	public static final boolean DEBUG_LOG = false;
 	private static final long DEFAULT_VIDEO_PREPARE_TIME_OUT = 5 * 1000L;
-	private static final String TAG;
+	private static final String TAG = Promotion.class.getSimpleName();
 
-	private static boolean promotionShown;
-
-	static {
-		TAG = Promotion.class.getSimpleName();
-		promotionShown = false;
-	}
+	private static boolean promotionShown = false;
 
 	static Promotion promotion = null;
 
