@@ -210,8 +210,8 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		findViewById(R.id.banner_image).setVisibility(View.INVISIBLE);
 
 		// Defaults of 720x1080 apply when the caller sends no size.
-		int videoWidth = getIntent().getIntExtra("com.veldanix.EXTRA_VIDEO_WIDTH", 720);
-		int videoHeight = getIntent().getIntExtra("com.veldanix.EXTRA_VIDEO_HEIGHT", 1080);
+		int videoWidth = getIntent().getIntExtra(Promotion.EXTRA_VIDEO_WIDTH, 720);
+		int videoHeight = getIntent().getIntExtra(Promotion.EXTRA_VIDEO_HEIGHT, 1080);
 
 		int width = (int)(widthPixel * 0.92);
 		int height = (int)(heightPixel * 0.92);
@@ -246,16 +246,16 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		setContentView(R.layout.promotion);
 
 		Intent intent = getIntent();
-		tmpImagePath = intent.getStringExtra("com.veldanix.EXTRA_TMP_IMAGE_PATH");
-		packageName = intent.getStringExtra("com.veldanix.EXTRA_PACKAGE_NAME");
-		imageUrl = intent.getStringExtra("com.veldanix.EXTRA_IMAGE_URL");
-		videoUrl = intent.getStringExtra("com.veldanix.EXTRA_VIDEO_URL");
-		headerImageUrl = intent.getStringExtra("com.veldanix.EXTRA_HEADER_IMAGE_PATH");
-		logoImageUrl = intent.getStringExtra("com.veldanix.EXTRA_LOGO_IMAGE_PATH");
-		playImageUrl = intent.getStringExtra("com.veldanix.EXTRA_PLAY_IMAGE_PATH");
+		tmpImagePath = intent.getStringExtra(Promotion.EXTRA_TMP_IMAGE_PATH);
+		packageName = intent.getStringExtra(Promotion.EXTRA_PACKAGE_NAME);
+		imageUrl = intent.getStringExtra(Promotion.EXTRA_IMAGE_URL);
+		videoUrl = intent.getStringExtra(Promotion.EXTRA_VIDEO_URL);
+		headerImageUrl = intent.getStringExtra(Promotion.EXTRA_HEADER_IMAGE_PATH);
+		logoImageUrl = intent.getStringExtra(Promotion.EXTRA_LOGO_IMAGE_PATH);
+		playImageUrl = intent.getStringExtra(Promotion.EXTRA_PLAY_IMAGE_PATH);
 
 		// 1 = image promotion, 2 = video promotion
-		int promotionType = intent.getIntExtra("com.veldanix.EXTRA_PROMOTION_TYPE", 1);
+		int promotionType = intent.getIntExtra(Promotion.EXTRA_PROMOTION_TYPE, 1);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		widthPixel = display.getWidth();
