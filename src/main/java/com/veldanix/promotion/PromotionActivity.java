@@ -78,7 +78,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 		Bitmap bitmap = Utils.getBitmap(path);
 		if (bitmap != null)
 		{
-			ImageView imageView = (ImageView) findViewById(imageViewId);
+			ImageView imageView = findViewById(imageViewId);
 			imageView.setVisibility(View.VISIBLE);
 			if (asBackground)
 			{
@@ -93,7 +93,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 
 	private void layoutContentView(int contentWidth, int contentHeight)
 	{
-		RelativeLayout contentView = (RelativeLayout) findViewById(R.id.content_view);
+		RelativeLayout contentView = findViewById(R.id.content_view);
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
 
 		layoutParams.width = contentWidth;
@@ -102,7 +102,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 
 		contentView.setLayoutParams(layoutParams);
 
-		ImageView closeBtn = (ImageView) findViewById(R.id.closeBtn);
+		ImageView closeBtn = findViewById(R.id.closeBtn);
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -121,7 +121,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 	private void showImagePromotion(String imagePath)
 	{
 		findViewById(R.id.video_view).setVisibility(View.INVISIBLE);
-		ImageView bannerImage = (ImageView) findViewById(R.id.banner_image);
+		ImageView bannerImage = findViewById(R.id.banner_image);
 
 		// The content area is 92% of the display on each side, then shrunk on one axis to keep the
 		// image's aspect ratio.
@@ -164,7 +164,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener
 			finish(); return;
 		}
 
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		SurfaceView surfaceView = findViewById(R.id.surfaceView);
 
 		surfaceView.setOnClickListener(new View.OnClickListener() {
 			@Override
