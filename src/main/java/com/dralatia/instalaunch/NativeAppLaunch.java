@@ -24,7 +24,7 @@ public class NativeAppLaunch {
 
     public void LaunchInsta(String myinsta_link) {
     	Activity activity = UnityPlayer.currentActivity;
-        Intent k = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
             // test if instagram is installed or not
             if (activity.getPackageManager().getPackageInfo("com.instagram.android", 0) != null) {
@@ -33,16 +33,16 @@ public class NativeAppLaunch {
                 }
                 final String urlName = myinsta_link.substring(myinsta_link.lastIndexOf("/") + 1);
                 // launch instagram on user profile screen
-                k.setData(Uri.parse("http://instagram.com/_u/" + urlName));
-                k.setPackage("com.instagram.android");
-                activity.startActivity(k);
+                intent.setData(Uri.parse("http://instagram.com/_u/" + urlName));
+                intent.setPackage("com.instagram.android");
+                activity.startActivity(intent);
                 return;
             }
         } catch (Exception e) {
         }
         // launch instagram link on browser
-        k.setData(Uri.parse(myinsta_link));
-        activity.startActivity(k);
+        intent.setData(Uri.parse(myinsta_link));
+        activity.startActivity(intent);
     }
   
 }
